@@ -69,15 +69,13 @@ public class BazaarBilling {
 
 		String signedData = data == null ? null : data.getStringExtra(EXTRA_DATA);
 		String signature = data == null ? null : data.getStringExtra(EXTRA_SIGNATURE);
-		if (resultCode != Activity.RESULT_OK || signedData == null)
-			purchaseListener.onPurchaseFinished(
-					new BillingResult(BillingResult.CANCELLED, "Purchase cancelled or unpaid"), null);
-		else if (!verify(signedData, signature))
-			purchaseListener.onPurchaseFinished(
-					new BillingResult(BillingResult.UNVERIFIED, "Purchase signature does not verify"), null);
-		else
-			purchaseListener.onPurchaseFinished(new BillingResult(BillingResult.OK, "Purchase successful"),
-					new Purchase(signedData, signature));
+		BillingResult result = resultCode != Activity.RESULT_OK || signedData == null
+				? new BillingResult(BillingResult.CANCELLED, "Purchase cancelled or unpaid")
+				: !verify(signedData, signature)
+						? new BillingResult(BillingResult.UNVERIFIED, "Purchase signature does not verify")
+						: new BillingResult(BillingResult.OK, "Purchase successful");
+		purchaseListener.onPurchaseFinished(result,
+				result.isSuccess() ? new Purchase(signedData, signature) : null);
 		return true;
 	}
 
