@@ -115,9 +115,9 @@ public class Purchease extends AppCompatActivity {
 				}
 				
 				if(App.purchaseType.equals(decode(22)))
-					unlockAllBooks();
+					unlockBook();
 				else 
-					saveBookList();
+					unlockAllBooks();
 				
 				// Success
 				showMessageDialog(context, context.getResources().getString(R.string.okbazaar),
@@ -198,7 +198,7 @@ public class Purchease extends AppCompatActivity {
 		}
 	}
 
-	private void unlockAllBooks() {
+	private void unlockBook() {
 		// Current list
 		
 		String currentList = ShowContent.readContent(
@@ -214,17 +214,17 @@ public class Purchease extends AppCompatActivity {
 			
 			String[] books = lines[i].split(decode(41));
 			String id = books[0].trim();
-			String price = books[1].trim();
+			String productId = books[1].trim();
 			
-			String key = books[2].trim();
+			String price = books[2].trim();
 			
-			// Change the price of the current book
+			// Change the product id of the current book
 			if(id.equals(bookId))
-				price = decode(42);
+				productId = decode(42);
 			
-			// Save book, price and key
-			String newEntry = id + decode(43) + price
-					+ decode(44) + key;
+			// Save book, product id and price
+			String newEntry = id + decode(43) + productId
+					+ decode(44) + price;
 			newList += newEntry;
 			if(i != lines.length-1)
 				newList += decode(45);
@@ -241,7 +241,7 @@ public class Purchease extends AppCompatActivity {
 		
 	}
 
-	private void saveBookList() {
+	private void unlockAllBooks() {
 		
 		App.log(decode(47));
 		
@@ -259,22 +259,22 @@ public class Purchease extends AppCompatActivity {
 			String[] book = lines[i].split(decode(51));
 			String id = book[0].trim();
 
-			String price = book[1].trim();
+			String productId = book[1].trim();
 
-			String key = decode(52);
+			String price = decode(52);
 
 			if (id.equals(decode(53))) {
-				key = book[2].trim();
-				price = decode(54);
+				price = book[2].trim();
+				productId = decode(54);
 			}
 
 			String newEntry;
-			// Entry without key, or with key
-			if (key.equals(decode(55)))
-				newEntry = id + decode(56) + price;
+			// Entry without price, or with price
+			if (price.equals(decode(55)))
+				newEntry = id + decode(56) + productId;
 			else
-				newEntry = id + decode(57) + price
-						+ decode(58) + key;
+				newEntry = id + decode(57) + productId
+						+ decode(58) + price;
 
 			updatedList += newEntry;
 			
