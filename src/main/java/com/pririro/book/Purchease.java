@@ -72,8 +72,7 @@ public class Purchease extends AppCompatActivity {
 
 		try {
 			int intPrice = Integer.parseInt(price);
-			String result = String.format(decode(109), intPrice);
-			return result;
+			return String.format(decode(109), intPrice);
 
 		} catch (Exception e) {
 
@@ -91,7 +90,7 @@ public class Purchease extends AppCompatActivity {
 		builder.setPositiveButton(decode(115), new DialogInterface.OnClickListener() {
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				App.purchaseDone = true;
 				Purchease.this.finish();
 			}
@@ -409,14 +408,14 @@ public class Purchease extends AppCompatActivity {
 		buyOneButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				startPurchase(oneProductId, decode(18));
 			}
 		});
 		buyAllButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				startPurchase(allProductId, decode(19));
 			}
 		});
@@ -474,14 +473,14 @@ public class Purchease extends AppCompatActivity {
 	}
 
 	public void findViews() {
-		titleView = (TextView) findViewById(R.id.title);
-		buyOneText = (TextView) findViewById(R.id.buy_one_text);
-		buyAllText = (TextView) findViewById(R.id.buy_all_text);
+		titleView = findViewById(R.id.title);
+		buyOneText = findViewById(R.id.buy_one_text);
+		buyAllText = findViewById(R.id.buy_all_text);
 
-		buyAllButton = (Button) findViewById(R.id.buy_all);
-		buyOneButton = (Button) findViewById(R.id.buy_one);
-		loadingOneBar = (ProgressBar) findViewById(R.id.loading_one);
-		loadingAllBar = (ProgressBar) findViewById(R.id.loading_all);
+		buyAllButton = findViewById(R.id.buy_all);
+		buyOneButton = findViewById(R.id.buy_one);
+		loadingOneBar = findViewById(R.id.loading_one);
+		loadingAllBar = findViewById(R.id.loading_all);
 
 		// Only the loading bar is visible at startup
 		buyAllButton.setVisibility(View.GONE);
